@@ -1,0 +1,6 @@
+/*
+ * Callback that CancelToken invokes through onCancel once it is canceled.
+ */
+package unnamed;
+
+public interface CancelListener { void onCancel(); }

@@ -1,0 +1,35 @@
+/*
+ * Calls into the activity: kind 0 opens the file picker with the text and no id, and any other
+ * kind opens the text as an external link through openExternalLink.
+ */
+package unnamed;
+
+import app.raldania.viewer.MainActivity;
+
+public final class JsCallTask implements Runnable {
+    public final byte kind;
+    public final JsBridge host;
+    public final String text;
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0 -> {
+                String message = this.text;
+                MainActivity activity = this.host.activity;
+                activity.pickFile(message, null);
+            }
+            default -> {
+                String link = this.text;
+                MainActivity activity = this.host.activity;
+                activity.openExternalLink(link);
+            }
+        }
+    }
+
+    public JsCallTask(JsBridge host, String text, byte kind) {
+        this.kind = kind;
+        this.host = host;
+        this.text = text;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Marker interface that adds nothing beyond close() from Closeable.
+ */
+package unnamed;
+
+import java.io.Closeable;
+
+public interface ManagedCloseable extends Closeable {}
