@@ -1,6 +1,6 @@
 /*
  * Serves archived mail from SQLite archive databases to a WebView as JSON and HTML responses. The
- * injected manager supplies the archive list, and open() picks one database, either by id or by
+ * injected manager supplies the archive list, and openDatabase() picks one database, either by id or by
  * falling back to the first one that opens. The static handlers then take that database and answer
  * for folders, paged message lists, message detail, bodies, inline cid parts and attachments.
  * Every response is built by buildResponse or attachmentResponse, which add no-store and nosniff
@@ -146,14 +146,14 @@ public final class ArchiveWebHandler {
         for (FileRecord archive : files) {
             JSONObject row = new JSONObject();
             try {
-                // The record's name is the id that open() compares against; uri is the first label
-                // choice, and checksum is emitted as path and is the last label source.
-                row.put("id", archive.name);
-                row.put("label", archive.uri);
-                row.put("path", archive.checksum);
+                // The record's id is what openDatabase() compares against; label is the first label
+                // choice, and displayName is emitted as path and is the last label source.
+                row.put("id", archive.id);
+                row.put("label", archive.label);
+                row.put("path", archive.displayName);
                 SQLiteDatabase db = null;
                 try {
-                    db = archives.openDatabase(archive.name);
+                    db = archives.openDatabase(archive.id);
                 } catch (IOException missing) {
                     // A missing row keeps only id, label and path; the empty-label fallback below
                     // still runs for it.
@@ -163,17 +163,17 @@ public final class ArchiveWebHandler {
                     try {
                         HashMap<String, String> meta = readMeta(db);
                         long[] dr = dateRange(db);
-                        // Label priority: the record's uri, then meta 'label', then meta
-                        // 'account', then the checksum without its extension.
+                        // Label priority: the record's label, then meta 'label', then meta
+                        // 'account', then the display name without its extension.
                         String label = "";
-                        if (!TextUtils.isEmpty(archive.uri)) {
-                            label = archive.uri;
+                        if (!TextUtils.isEmpty(archive.label)) {
+                            label = archive.label;
                         } else if (!TextUtils.isEmpty(meta.get("label"))) {
                             label = meta.get("label");
                         } else if (!TextUtils.isEmpty(meta.get("account"))) {
                             label = meta.get("account");
                         } else {
-                            String basis = archive.checksum != null ? archive.checksum : "Arsip";
+                            String basis = archive.displayName != null ? archive.displayName : "Arsip";
                             // Buang ekstensi dari '.' terakhir, kecuali '.' ada di awal nama.
                             int dot = basis.lastIndexOf('.');
                             // For 'mail.db' dot is 4 and the label is 'mail'; for '.db' dot is 0
@@ -197,10 +197,10 @@ public final class ArchiveWebHandler {
                     }
                 }
                 // Covers rows whose label never became non-empty, such as a missing or broken
-                // archive with an empty uri; putting a null uri removes the key, which optString
+                // archive with an empty label; putting a null label removes the key, which optString
                 // reads as an empty string.
                 if (TextUtils.isEmpty(row.optString("label"))) {
-                    String basis = archive.checksum != null ? archive.checksum : "Arsip";
+                    String basis = archive.displayName != null ? archive.displayName : "Arsip";
                     int dot = basis.lastIndexOf('.');
                     row.put("label", dot > 0 ? basis.substring(0, dot) : basis);
                 }
@@ -213,14 +213,14 @@ public final class ArchiveWebHandler {
     }
 
     /** Membuka arsip dengan id tersebut, atau arsip pertama yang bisa dibuka. */
-    public final SQLiteDatabase open(String id) throws IOException {
+    public final SQLiteDatabase openDatabase(String id) throws IOException {
         ArrayList<FileRecord> archiveList = archives.loadItems();
         // An id that names a listed archive opens only that archive and lets its IOException
         // propagate; a null or unknown id falls through to the loop below.
         if (id != null) {
             for (FileRecord archive : archiveList) {
-                if (archive.name.equals(id)) {
-                    return archives.openDatabase(archive.name);
+                if (archive.id.equals(id)) {
+                    return archives.openDatabase(archive.id);
                 }
             }
         }
@@ -228,7 +228,7 @@ public final class ArchiveWebHandler {
         // failure on every archive, ends in 'no-archive'.
         for (FileRecord archive : archiveList) {
             try {
-                return archives.openDatabase(archive.name);
+                return archives.openDatabase(archive.id);
             } catch (IOException ignored) {
             }
         }

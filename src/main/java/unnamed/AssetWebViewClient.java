@@ -56,11 +56,11 @@ public class AssetWebViewClient extends WebViewClient {
                 // Any request to another host, including subresources, gets an empty 403, so the
                 // main page cannot pull remote content.
                 if (!"appassets.androidplatform.net".equals(uri.getHost()))
-                    return ArchiveWebHandler.bytesResponse(403, "text/plain",
+                    return ArchiveWebHandler.buildResponse(403, "text/plain",
                             new byte[0], null);
                 String path = uri.getPath() == null ? "" : uri.getPath();
                 if (path.startsWith("/api/")) {
-                    ArchiveWebHandler api = ctx.archiveWebHandler;
+                    ArchiveWebHandler api = ctx.jsDispatcher;
                     // The box query parameter chooses which archive database each endpoint opens;
                     // it is null when absent.
                     String box = uri.getQueryParameter("box");
@@ -68,39 +68,39 @@ public class AssetWebViewClient extends WebViewClient {
                         // Fixed endpoints are tried before the id-bearing patterns, and the first
                         // match wins.
                         if (path.equals("/api/mailboxes"))
-                            return api.listMailboxes();
+                            return api.listArchives();
                         if (path.equals("/api/info"))
-                            return ArchiveWebHandler.infoResponse(api.openDatabase(box));
+                            return ArchiveWebHandler.archiveInfo(api.openDatabase(box));
                         if (path.equals("/api/folders"))
-                            return ArchiveWebHandler.foldersResponse(api.openDatabase(box));
+                            return ArchiveWebHandler.folders(api.openDatabase(box));
                         if (path.equals("/api/messages"))
-                            return ArchiveWebHandler.messagesResponse(api.openDatabase(box), uri);
+                            return ArchiveWebHandler.messages(api.openDatabase(box), uri);
                         if (path.equals("/api/ping"))
-                            return ArchiveWebHandler.jsonResponse(200, "{\"ok\":true}");
-                        Matcher m = ArchiveWebHandler.MESSAGE_PATH.matcher(path);
+                            return ArchiveWebHandler.json(200, "{\"ok\":true}");
+                        Matcher m = ArchiveWebHandler.ROUTE_MESSAGE.matcher(path);
                         // Long.parseLong reads the captured id; a value it rejects throws
                         // NumberFormatException, reported below as a 500.
                         if (m.matches())
-                            return ArchiveWebHandler.messageResponse(api.openDatabase(box),
+                            return ArchiveWebHandler.messageDetail(api.openDatabase(box),
                                     Long.parseLong(m.group(1)));
-                        m = ArchiveWebHandler.BODY_PATH.matcher(path);
+                        m = ArchiveWebHandler.ROUTE_BODY.matcher(path);
                         if (m.matches()) {
                             SQLiteDatabase db = api.openDatabase(box);
-                            return ArchiveWebHandler.bodyResponse(
+                            return ArchiveWebHandler.messageBody(
                                     Long.parseLong(m.group(1)), db, box);
                         }
-                        m = ArchiveWebHandler.HEADERS_PATH.matcher(path);
+                        m = ArchiveWebHandler.ROUTE_HEADERS.matcher(path);
                         if (m.matches()) {
                             SQLiteDatabase db = api.openDatabase(box);
-                            String headers = ArchiveWebHandler.readMessageColumn(
+                            String headers = ArchiveWebHandler.readBodyColumn(
                                     Long.parseLong(m.group(1)), db, "headers");
                             // A message with no stored headers is served as an empty 200 text body
                             // rather than an error.
-                            return ArchiveWebHandler.bytesResponse(200, "text/plain",
+                            return ArchiveWebHandler.buildResponse(200, "text/plain",
                                     (headers != null ? headers : "")
                                             .getBytes(StandardCharsets.UTF_8), null);
                         }
-                        m = ArchiveWebHandler.ATTACHMENT_PATH.matcher(path);
+                        m = ArchiveWebHandler.ROUTE_ATTACHMENT.matcher(path);
                         if (m.matches()) {
                             SQLiteDatabase db = api.openDatabase(box);
                             long id = Long.parseLong(m.group(1));
@@ -111,13 +111,13 @@ public class AssetWebViewClient extends WebViewClient {
                                     ArchiveWebHandler.queryAttachment(db, "a.id=?",
                                             new Object[]{id}), download);
                         }
-                        m = ArchiveWebHandler.INLINE_PATH.matcher(path);
+                        m = ArchiveWebHandler.ROUTE_CID.matcher(path);
                         if (m.matches()) {
                             // The name is percent-decoded first, e.g. "logo%20a.png" becomes "logo
                             // a.png"; URLDecoder also turns '+' into a space.
                             String name = URLDecoder.decode(m.group(2), "UTF-8");
                             SQLiteDatabase db = api.openDatabase(box);
-                            return ArchiveWebHandler.inlineResponse(
+                            return ArchiveWebHandler.serveCid(
                                     Long.parseLong(m.group(1)), db, name);
                         }
                     } catch (IOException e) {
@@ -137,7 +137,7 @@ public class AssetWebViewClient extends WebViewClient {
                     String asset = path.substring(8);
                     // Tolak path yang mencoba keluar dari folder web/
                     if (asset.contains(".."))
-                        return ArchiveWebHandler.bytesResponse(404, "text/plain",
+                        return ArchiveWebHandler.buildResponse(404, "text/plain",
                                 new byte[0], null);
                     try {
                         // The stream is passed to the response unclosed, for the WebView to read.
@@ -165,11 +165,11 @@ public class AssetWebViewClient extends WebViewClient {
                                 mime.startsWith("text/") ? "utf-8" : null, 200,
                                 "OK", headers, in);
                     } catch (IOException e) {
-                        return ArchiveWebHandler.bytesResponse(404, "text/plain",
+                        return ArchiveWebHandler.buildResponse(404, "text/plain",
                                 new byte[0], null);
                     }
                 }
-                return ArchiveWebHandler.bytesResponse(404, "text/plain",
+                return ArchiveWebHandler.buildResponse(404, "text/plain",
                         new byte[0], null);
             }
             default:

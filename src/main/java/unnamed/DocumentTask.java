@@ -39,7 +39,7 @@ public final class DocumentTask implements Runnable {
 
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType(ArchiveWebHandler.resolveMimeType(record.name, record.mimeType));
+                intent.setType(ArchiveWebHandler.resolveMime(record.name, record.mimeType));
                 intent.putExtra(Intent.EXTRA_TITLE, JsBridge.sanitizeFileName(record.name));
 
                 try {
@@ -56,7 +56,7 @@ public final class DocumentTask implements Runnable {
                 Uri uri = (Uri) this.target;
                 int maxBatch = MainActivity.MAX_IMPORT_BATCH;
                 // The first display name labels both the progress messages and the error text.
-                String label = ctx.attachmentRegistry.displayNames(uri)[0];
+                String label = ctx.attachmentRegistry.queryDisplayInfo(uri)[0];
 
                 JSONObject response = new JSONObject();
                 FileRecord saved = null;
@@ -64,7 +64,7 @@ public final class DocumentTask implements Runnable {
                 try {
                     // After this block exactly one of saved and fail is set: saved on success,
                     // fail with the message on failure.
-                    saved = ctx.attachmentRegistry.importFile(uri, this.fileName, new ImportProgressReporter(ctx, label));
+                    saved = ctx.attachmentRegistry.importArchive(uri, this.fileName, new ImportProgressReporter(ctx, label));
                 } catch (ImportException err) {
                     fail = err.getMessage();
                 }
@@ -82,12 +82,12 @@ public final class DocumentTask implements Runnable {
                     } else if (this.fileName != null) {
                         response.put("ok", true);
                     } else {
-                        JSONArray added = new JSONArray().put(saved.name);
+                        JSONArray added = new JSONArray().put(saved.id);
                         response.put("added", added).put("errors", new JSONArray());
                         // When there is no callback to answer, a successful import opens the new
                         // archive directly in the page.
                         if (this.callbackId == null) {
-                            String js = "window.App && App.openArchiveId(" + JSONObject.quote(saved.name) + ")";
+                            String js = "window.App && App.openArchiveId(" + JSONObject.quote(saved.id) + ")";
                             ctx.runOnUiThread(new ActivityActionTask(ctx, js, (byte) 2));
                         }
                     }

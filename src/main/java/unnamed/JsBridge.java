@@ -46,8 +46,8 @@ public final class JsBridge {
     public void pickArchive(final String requestId) {
         // JavascriptInterface methods run on a WebView background thread, so work touching the
         // activity is posted with runOnUiThread; byte 0 selects the picking action of
-        // ExternalRequestTask, byte 1 the external-link action used by openExternal.
-        activity.runOnUiThread(new ExternalRequestTask(this, requestId, (byte) 0));
+        // JsCallTask, byte 1 the external-link action used by openExternal.
+        activity.runOnUiThread(new JsCallTask(this, requestId, (byte) 0));
     }
 
     /** Nama app, versi, platform, dan ekstensi arsip. */
@@ -82,8 +82,8 @@ public final class JsBridge {
             final AttachmentRecord att = ArchiveWebHandler.queryAttachment(web
                             .openDatabase(box), "a.id=?",
                     new Object[]{id});
-            // A record with a negative messageId is treated the same as no record at all.
-            if (att == null || att.messageId < 0)
+            // A record with a negative blobId is treated the same as no record at all.
+            if (att == null || att.blobId < 0)
                 return errorJson("Lampiran tidak ditemukan.");
             String safeName = sanitizeFileName(att.name);
             // The extension is the text after the last dot, lower-cased: "Invoice.PDF.Apk" gives
@@ -99,7 +99,7 @@ public final class JsBridge {
                 o.put("risky", true).put("name", safeName);
                 return o.toString();
             }
-            String mime = ArchiveWebHandler.resolveMimeType(safeName, att.mimeType);
+            String mime = ArchiveWebHandler.resolveMime(safeName, att.mimeType);
             // If no installed app handles the resolved type, the call also returns without writing
             // anything.
             if (!ctx.canHandleMimeType(mime)) {
@@ -115,8 +115,8 @@ public final class JsBridge {
             // only when both are false is the storage error returned.
             if (dir.mkdirs() || dir.isDirectory()) {
                 File dec = new File(dir, safeName);
-                try (InputStream in = new AttachmentInputStream(att.partId,
-                                web.openDatabase(box), att.messageId);
+                try (InputStream in = new AttachmentInputStream(att.size,
+                                web.openDatabase(box), att.blobId);
                      OutputStream out = new FileOutputStream(dec)) {
                     byte[] buf = new byte[65536];
                     for (int n; (n = in.read(buf)) > 0; )
@@ -124,7 +124,7 @@ public final class JsBridge {
                 }
                 // Viewing is posted only after the copy has finished and both streams are closed
                 // by the try-with-resources.
-                ctx.runOnUiThread(new ArchiveActionTask(this, dec, mime));
+                ctx.runOnUiThread(new ViewerActionTask(this, dec, mime));
                 return "{\"ok\":true}";
             }
             return errorJson("Penyimpanan HP penuh.");
@@ -136,7 +136,7 @@ public final class JsBridge {
     /** Meneruskan tautan ke penanganan eksternal lewat UI thread. */
     @JavascriptInterface
     public String openExternal(final String url) {
-        activity.runOnUiThread(new ExternalRequestTask(this, url, (byte) 1));
+        activity.runOnUiThread(new JsCallTask(this, url, (byte) 1));
         return "{\"ok\":true}";
     }
 
@@ -149,7 +149,7 @@ public final class JsBridge {
             AttachmentRecord att = ArchiveWebHandler.queryAttachment(mailApi
                             .openDatabase(boxId), "a.id=?",
                     new Object[]{id});
-            if (att == null || att.messageId < 0) {
+            if (att == null || att.blobId < 0) {
                 // The method returns nothing, so every outcome goes back through resolveJs under
                 // the same requestId; a missing record or bad id resolves immediately with an
                 // error.
@@ -170,8 +170,8 @@ public final class JsBridge {
         synchronized (archiveStore) {
             ArrayList<FileRecord> recs = archiveStore.loadItems();
             for (FileRecord r : recs)
-                if (r.name.equals(boxId))
-                    r.uri = name == null ? "" : name.trim();
+                if (r.id.equals(boxId))
+                    r.label = name == null ? "" : name.trim();
             archiveStore.saveItems(recs);
         }
         return "{\"ok\":true}";
@@ -186,8 +186,8 @@ public final class JsBridge {
             // Records matching boxId are left out of the rebuilt list, with their file deleted
             // when a path is set; all others keep their order.
             for (FileRecord r : archiveStore.loadItems()) {
-                if (r.name.equals(boxId)) {
-                    if (!TextUtils.isEmpty(r.path)) new File(r.path).delete();
+                if (r.id.equals(boxId)) {
+                    if (!TextUtils.isEmpty(r.filePath)) new File(r.filePath).delete();
                 } else
                     keep.add(r);
             }
@@ -198,12 +198,12 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void locateArchive(final String boxId, final String folder) {
-        activity.runOnUiThread(new ArchiveActionTask(this, boxId, folder, (byte) 1));
+        activity.runOnUiThread(new ViewerActionTask(this, boxId, folder, (byte) 1));
     }
 
     @JavascriptInterface
     public String print(final String boxId, final String title) {
-        activity.runOnUiThread(new ArchiveActionTask(this, boxId, title, (byte) 0));
+        activity.runOnUiThread(new ViewerActionTask(this, boxId, title, (byte) 0));
         return "{\"ok\":true}";
     }
 

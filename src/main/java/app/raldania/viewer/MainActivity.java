@@ -19,6 +19,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -49,10 +51,10 @@ import unnamed.WindowChromeClient;
  */
 public class MainActivity extends Activity {
 
-    public static final int DEFAULT_FLAGS;
+    public static final int MAX_IMPORT_BATCH;
 
     static {
-        DEFAULT_FLAGS = 0;
+        MAX_IMPORT_BATCH = 0;
     }
 
     public WebView webView;
@@ -88,6 +90,7 @@ public class MainActivity extends Activity {
         // Mode 3 reaches DeferredTask's default branch, which deletes the cache subfolder
         // "lampiran" off the UI thread, and it is queued before any document task can be.
         executor.execute(new DeferredTask(c, (byte)3));
+        new DeferredTask(new ProfileInstallerInitializer(), getApplicationContext()).run();
         webView = new WebView(this);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.WHITE);
@@ -196,11 +199,11 @@ public class MainActivity extends Activity {
     @Override public final void onDestroy() {
         ArchiveManager registry = attachmentRegistry;
         synchronized (registry) {
-            // The keys are copied under the registry lock, so close can change openArchives
+            // The keys are copied under the registry lock, so closeDatabase can change databases
             // without disturbing the loop.
-            ArrayList keys = new ArrayList<>(registry.openArchives.keySet());
+            ArrayList keys = new ArrayList<>(registry.databases.keySet());
             for (Object key : keys) {
-                registry.close((String) key);
+                registry.closeDatabase((String) key);
             }
         }
         // shutdown lets queued tasks finish but rejects new ones.
