@@ -207,7 +207,9 @@ public class ArchiveJobsTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().toString(), view.getData().toString().matches("content://app\\.raldania\\.viewer\\.files/lampiran/\\d+/nota\\.pdf"));
-        assertEquals("%PDF", new String(a.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF", new String(in.readAllBytes()));
+        }
     }
 
     @Test

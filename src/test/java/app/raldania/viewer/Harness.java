@@ -123,16 +123,20 @@ final class Harness {
         return (String) new org.json.JSONTokener(js.substring(prefix.length(), js.length() - 1)).nextValue();
     }
 
-    static WebResourceResponse get(MainActivity a, String path) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(path.startsWith("http") ? path : HOST + path); }
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return shadowOf(a.webView).getWebViewClient().shouldInterceptRequest(a.webView, request);
+    }
+
+    static WebResourceResponse get(MainActivity a, String path) {
+        return shadowOf(a.webView).getWebViewClient().shouldInterceptRequest(a.webView,
+                request(path.startsWith("http") ? path : HOST + path));
     }
 
     static String body(WebResourceResponse r) throws Exception {
