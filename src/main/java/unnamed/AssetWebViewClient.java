@@ -20,7 +20,6 @@ import io.requery.android.database.sqlite.SQLiteDatabase;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -113,9 +112,9 @@ public class AssetWebViewClient extends WebViewClient {
                         }
                         m = ArchiveWebHandler.ROUTE_CID.matcher(path);
                         if (m.matches()) {
-                            // The name is percent-decoded first, e.g. "logo%20a.png" becomes "logo
-                            // a.png"; URLDecoder also turns '+' into a space.
-                            String name = URLDecoder.decode(m.group(2), "UTF-8");
+                            // getPath has already percent-decoded the name, e.g. "logo%20a.png" is
+                            // "logo a.png" here, so it is used as it stands.
+                            String name = m.group(2);
                             SQLiteDatabase db = api.openDatabase(box);
                             return ArchiveWebHandler.serveCid(
                                     Long.parseLong(m.group(1)), db, name);

@@ -539,14 +539,14 @@ public final class HashArrayMap implements Map {
                 buffer.append(", ");
             }
             Object key = keyAt(i);
-            if (key != buffer) {
+            if (key != this) {
                 buffer.append(key);
             } else {
                 buffer.append("(this Map)");
             }
             buffer.append('=');
             Object value = valueAt(i);
-            if (value != buffer) {
+            if (value != this) {
                 buffer.append(value);
             } else {
                 buffer.append("(this Map)");
