@@ -16,28 +16,14 @@ public final class ActivityActionTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0 -> {
-                String msg = this.text;
-                MainActivity a = this.activity;
-                int maxBatch = MainActivity.MAX_IMPORT_BATCH;
-                int len = Toast.LENGTH_LONG;
-                Toast.makeText(a, msg, len).show();
-            }
+            case 0 -> Toast.makeText(this.activity, this.text, Toast.LENGTH_LONG).show();
             case 1 -> {
-                String script = this.text;
-                int maxBatch = MainActivity.MAX_IMPORT_BATCH;
                 // Kinds 1, 2 and the default branch behave the same. Passing a null callback means
                 // the script's result is discarded.
-                this.activity.webView.evaluateJavascript(script, null);
-            }
-            case 2 -> {
-                int maxBatch = MainActivity.MAX_IMPORT_BATCH;
                 this.activity.webView.evaluateJavascript(this.text, null);
             }
-            default -> {
-                int maxBatch = MainActivity.MAX_IMPORT_BATCH;
-                this.activity.webView.evaluateJavascript(this.text, null);
-            }
+            case 2 -> this.activity.webView.evaluateJavascript(this.text, null);
+            default -> this.activity.webView.evaluateJavascript(this.text, null);
         }
     }
 

@@ -146,11 +146,11 @@ public final class ArchiveManager {
         try (InputStream is = resolver.openInputStream(uri)) {
             // The first 15 of 16 header bytes must spell "SQLite format 3". A single read
             // returning fewer than 16 bytes is rejected even if the stream is longer.
-            byte[] magic = new byte[Math.toIntExact(16)];
+            byte[] magic = new byte[16];
             if (is == null || is.read(magic) != magic.length
                     || !new String(magic, 0, 15, "US-ASCII").equals("SQLite format 3"))
                 throw new ImportException("File ini bukan arsip email Raldania.");
-        } catch (java.io.IOException | SecurityException e) {
+        } catch (IOException | SecurityException e) {
             throw new ImportException("File tidak bisa dibaca.");
         }
 
@@ -183,7 +183,7 @@ public final class ArchiveManager {
         try (InputStream is = resolver.openInputStream(uri);
                 FileOutputStream out = new FileOutputStream(part)) {
             if (is == null)
-                throw new java.io.IOException("null stream");
+                throw new IOException("null stream");
             // One 1 MiB buffer is reused for the whole copy, so memory use does not grow with the
             // archive size.
             byte[] chunk = new byte[1 << 20]; // 1 MB
@@ -202,7 +202,7 @@ public final class ArchiveManager {
                 }
             }
             out.getFD().sync(); // pastikan byte sudah aman di flash
-        } catch (java.io.IOException | SecurityException e) {
+        } catch (IOException | SecurityException e) {
             part.delete();
             // Less than 1 MiB free after a failed copy is reported as a full disk rather than a
             // read error.

@@ -182,7 +182,7 @@ public final class ArchiveWebHandler {
                         }
                         row.put("label", label);
                         // A missing account key gives an empty string rather than an absent field.
-                        row.put("account", meta.containsKey("account") ? (Object) meta.get("account") : "");
+                        row.put("account", meta.containsKey("account") ? meta.get("account") : "");
                         row.put("total", dr[0]);
                         // dateRange returns -1 when a value is absent, so these become JSON null.
                         row.put("min_date", dateOrNull(dr[1]));
@@ -588,12 +588,10 @@ public final class ArchiveWebHandler {
             if (htmlOpen.find()) {
                 Matcher headOpen = HEAD_OPEN_PATTERN.matcher(cleaned);
                 if (headOpen.find()) {
-                    page = new StringBuilder(cleaned.substring(0, headOpen.end()))
-                            .append(head).append(cleaned.substring(headOpen.end())).toString();
+                    page = cleaned.substring(0, headOpen.end()) + head + cleaned.substring(headOpen.end());
                 } else {
-                    page = new StringBuilder(cleaned.substring(0, htmlOpen.end()))
-                            .append("<head>").append(head).append("</head>")
-                            .append(cleaned.substring(htmlOpen.end())).toString();
+                    page = cleaned.substring(0, htmlOpen.end()) + "<head>" + head + "</head>"
+                            + cleaned.substring(htmlOpen.end());
                 }
             } else {
                 // Fragments without an <html> tag are wrapped in PAGE_TEMPLATE; the HTML is a

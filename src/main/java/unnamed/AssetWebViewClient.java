@@ -140,7 +140,7 @@ public class AssetWebViewClient extends WebViewClient {
                                 new byte[0], null);
                     try {
                         // The stream is passed to the response unclosed, for the WebView to read.
-                        InputStream in = ctx.getAssets().open("web/".concat(asset));
+                        InputStream in = ctx.getAssets().open("web/" + asset);
                         String mime;
                         if (asset.endsWith(".html"))
                             mime = "text/html";

@@ -38,11 +38,8 @@ public final class DeferredTask implements Runnable {
      */
     @Override
     public final void run() {
-        byte currentMode = this.mode;
-        Object target = this.payload;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
-                Context context = (Context) target;
                 Handler handler;
                 if (Build.VERSION.SDK_INT >= 28) {
                     handler = HandlerFactory.create(Looper.getMainLooper());
@@ -50,21 +47,16 @@ public final class DeferredTask implements Runnable {
                     handler = new Handler(Looper.getMainLooper());
                 }
                 // nextInt(1000) returns 0–999, so the profile step starts 5000–5999 ms later.
-                long nextInt = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new DeferredTask(context, (byte) 1), 5000 + nextInt);
+                handler.postDelayed(new DeferredTask(payload, (byte) 1), 5000 + new Random().nextInt(1000));
                 return;
             case 1:
-                Context backgroundContext = (Context) target;
-                LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
-                TimeUnit timeUnit = TimeUnit.MILLISECONDS;
                 // With zero core threads and zero keep-alive, the thread is not kept once the task
                 // ends.
-                Executor executor = new ThreadPoolExecutor(0, 1, 0, timeUnit, workQueue);
-                Runnable task = new DeferredTask(backgroundContext, (byte) 2);
-                executor.execute(task);
+                Executor executor = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+                executor.execute(new DeferredTask(payload, (byte) 2));
                 return;
             case 2:
-                ArrayMapUtils.installProfile((Context) target, new ProfileResultCallback(), ArrayMapUtils.DEFAULT_HANDLER, false);
+                ArrayMapUtils.installProfile((Context) payload, new ProfileResultCallback(), ArrayMapUtils.DEFAULT_HANDLER, false);
                 return;
             default:
                 MainActivity.deleteRecursively((File) payload);

@@ -18,8 +18,6 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object obj = this.payload;
-        Dispatcher dispatcher = this.owner;
-        dispatcher.handler.dispatch(this.what, obj);
+        this.owner.handler.dispatch(this.what, this.payload);
     }
 }

@@ -54,7 +54,6 @@ public final class DocumentTask implements Runnable {
             default -> {
                 MainActivity ctx = (MainActivity) this.owner;
                 Uri uri = (Uri) this.target;
-                int maxBatch = MainActivity.MAX_IMPORT_BATCH;
                 // The first display name labels both the progress messages and the error text.
                 String label = ctx.attachmentRegistry.queryDisplayInfo(uri)[0];
 
@@ -98,8 +97,7 @@ public final class DocumentTask implements Runnable {
                 if (this.callbackId != null) {
                     ctx.resolveJs(this.callbackId, response.toString());
                 } else if (fail != null) {
-                    String msg1 = label + ": " + fail;
-                    ctx.runOnUiThread(new ActivityActionTask(ctx, msg1, (byte) 0));
+                    ctx.runOnUiThread(new ActivityActionTask(ctx, label + ": " + fail, (byte) 0));
                 }
             }
         }

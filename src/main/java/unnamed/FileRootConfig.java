@@ -4,11 +4,12 @@
  */
 package unnamed;
 
+import java.io.File;
 import java.util.HashMap;
 
 public final class FileRootConfig {
     public final String authority;
-    public final HashMap roots = new HashMap();
+    public final HashMap<String, File> roots = new HashMap<>();
 
     public FileRootConfig(String authority) {
         this.authority = authority;

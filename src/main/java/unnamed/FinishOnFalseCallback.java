@@ -17,7 +17,6 @@ public final class FinishOnFalseCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        int maxBatch = MainActivity.MAX_IMPORT_BATCH;
         // A null result also fails this check, so it finishes the activity as well.
         if (!"true".equals(value)) {
             activity.finish();

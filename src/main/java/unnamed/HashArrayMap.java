@@ -316,14 +316,8 @@ public final class HashArrayMap implements Map {
         // index.
         if (index < n) {
             final int to = index + 1;
-
-            final int[] hashes = this.hashes;
-            hashes.getClass();
-            System.arraycopy(hashes, index, hashes, to, n - index);
-
-            final Object[] kvs = this.keyValues;
-            kvs.getClass();
-            System.arraycopy(kvs, index << 1, kvs, to << 1, (this.count - index) << 1);
+            System.arraycopy(this.hashes, index, this.hashes, to, n - index);
+            System.arraycopy(this.keyValues, index << 1, this.keyValues, to << 1, (this.count - index) << 1);
         }
 
         if (n != this.count || index >= this.hashes.length) {
@@ -410,35 +404,20 @@ public final class HashArrayMap implements Map {
             }
             if (index > 0) {
                 // bring across the hashes and arrays from 0 <= i < index
-                final int[] hashes = this.hashes;
-                hashes.getClass();
-                System.arraycopy(ohashes, 0, hashes, 0, index);
-
-                final Object[] keyValues = this.keyValues;
-                keyValues.getClass();
-                System.arraycopy(okeyValues, 0, keyValues, 0, index << 1);
+                System.arraycopy(ohashes, 0, this.hashes, 0, index);
+                System.arraycopy(okeyValues, 0, this.keyValues, 0, index << 1);
             }
             if (index < newSize) {
                 // also bring across the hashes and arrays from index < i < size
-                final int[] hashes = this.hashes;
-                hashes.getClass();
-                System.arraycopy(ohashes, index + 1, hashes, index, newSize - index);
-
-                final Object[] keyValues = this.keyValues;
-                keyValues.getClass();
-                System.arraycopy(okeyValues, (index + 1) << 1, keyValues, index << 1,
+                System.arraycopy(ohashes, index + 1, this.hashes, index, newSize - index);
+                System.arraycopy(okeyValues, (index + 1) << 1, this.keyValues, index << 1,
                         (newSize - index) << 1);
             }
         } else {
             // Capacity stays the same; the entries after index shift left by one in place.
             if (index < newSize) {
-                final int[] hashes = this.hashes;
-                hashes.getClass();
-                System.arraycopy(hashes, index + 1, hashes, index, newSize - index);
-
-                final Object[] keyValues = this.keyValues;
-                keyValues.getClass();
-                System.arraycopy(keyValues, (index + 1) << 1, keyValues, index << 1,
+                System.arraycopy(this.hashes, index + 1, this.hashes, index, newSize - index);
+                System.arraycopy(this.keyValues, (index + 1) << 1, this.keyValues, index << 1,
                         (newSize - index) << 1);
             }
             // Now the arrays are one shorter, so kill the last entries to make sure GC can collect

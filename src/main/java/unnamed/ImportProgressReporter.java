@@ -13,21 +13,14 @@ public final class ImportProgressReporter {
     public final String fileName;
 
     public final void reportProgress(long copied, long total) {
-        int limit = MainActivity.MAX_IMPORT_BATCH;
         // The percentage is capped at 99 so it never reads complete mid-copy, and it is left out
         // when total is zero or unknown; e.g. 512 of 1024 bytes gives " 50%".
         String pct = total > 0 ? " " + Math.min(99L, copied * 100L / total) + "%" : "";
         String msg = "Menyalin " + this.fileName + " ke HP..." + pct;
 
         // JSONObject.quote turns the message into a valid JavaScript string literal.
-        String js = new StringBuilder()
-                .append("window.App && App.importProgress && App.importProgress(")
-                .append(JSONObject.quote(msg))
-                .append(')')
-                .toString();
-
-        MainActivity act = this.activity;
-        act.runOnUiThread(new ActivityActionTask(act, js, (byte) 3));
+        String js = "window.App && App.importProgress && App.importProgress(" + JSONObject.quote(msg) + ")";
+        this.activity.runOnUiThread(new ActivityActionTask(this.activity, js, (byte) 3));
     }
 
     public ImportProgressReporter(MainActivity activity, String fileName) {

@@ -73,14 +73,11 @@ public final class JsBridge {
     @JavascriptInterface
     public String openAttachment(final String mailboxId, final String attachmentId) {
         try {
-            final ArchiveWebHandler web = mailApi;
-            final MainActivity ctx = activity;
-            final String box = mailboxId;
             // A non-numeric id throws NumberFormatException, which the catch below turns into the
             // "cannot be opened" error.
             final long id = Long.parseLong(attachmentId);
-            final AttachmentRecord att = ArchiveWebHandler.queryAttachment(web
-                            .openDatabase(box), "a.id=?",
+            final AttachmentRecord att = ArchiveWebHandler.queryAttachment(mailApi
+                            .openDatabase(mailboxId), "a.id=?",
                     new Object[]{id});
             // A record with a negative blobId is treated the same as no record at all.
             if (att == null || att.blobId < 0)
@@ -102,21 +99,21 @@ public final class JsBridge {
             String mime = ArchiveWebHandler.resolveMime(safeName, att.mimeType);
             // If no installed app handles the resolved type, the call also returns without writing
             // anything.
-            if (!ctx.canHandleMimeType(mime)) {
+            if (!activity.canHandleMimeType(mime)) {
                 JSONObject o = new JSONObject();
                 o.put("noapp", true).put("name", safeName);
                 return o.toString();
             }
             // Each open gets its own cache subfolder named by System.nanoTime(), so two
             // attachments with the same sanitized name do not overwrite each other.
-            File dir = new File(ctx.getCacheDir(),
+            File dir = new File(activity.getCacheDir(),
                     "lampiran/" + System.nanoTime());
             // mkdirs returns false for a folder that already exists, hence the isDirectory check;
             // only when both are false is the storage error returned.
             if (dir.mkdirs() || dir.isDirectory()) {
                 File dec = new File(dir, safeName);
                 try (InputStream in = new AttachmentInputStream(att.size,
-                                web.openDatabase(box), att.blobId);
+                                mailApi.openDatabase(mailboxId), att.blobId);
                      OutputStream out = new FileOutputStream(dec)) {
                     byte[] buf = new byte[65536];
                     for (int n; (n = in.read(buf)) > 0; )
@@ -124,7 +121,7 @@ public final class JsBridge {
                 }
                 // Viewing is posted only after the copy has finished and both streams are closed
                 // by the try-with-resources.
-                ctx.runOnUiThread(new ViewerActionTask(this, dec, mime));
+                activity.runOnUiThread(new ViewerActionTask(this, dec, mime));
                 return "{\"ok\":true}";
             }
             return errorJson("Penyimpanan HP penuh.");
@@ -143,7 +140,6 @@ public final class JsBridge {
     @JavascriptInterface
     public void saveAttachment(final String requestId, final String boxId,
                                final String attachmentId) {
-        final MainActivity ctx = activity;
         try {
             long id = Long.parseLong(attachmentId);
             AttachmentRecord att = ArchiveWebHandler.queryAttachment(mailApi
@@ -153,13 +149,13 @@ public final class JsBridge {
                 // The method returns nothing, so every outcome goes back through resolveJs under
                 // the same requestId; a missing record or bad id resolves immediately with an
                 // error.
-                ctx.resolveJs(requestId, errorJson(
+                activity.resolveJs(requestId, errorJson(
                         "Lampiran tidak ditemukan."));
             } else {
-                ctx.runOnUiThread(new DocumentTask(this, requestId, boxId, att));
+                activity.runOnUiThread(new DocumentTask(this, requestId, boxId, att));
             }
         } catch (IOException | NumberFormatException e) {
-            ctx.resolveJs(requestId, errorJson("Lampiran tidak ditemukan."));
+            activity.resolveJs(requestId, errorJson("Lampiran tidak ditemukan."));
         }
     }
 

@@ -4,8 +4,6 @@
  */
 package unnamed;
 
-import app.raldania.viewer.MainActivity;
-
 public final class JsCallTask implements Runnable {
     public final byte kind;
     public final JsBridge host;
@@ -14,16 +12,8 @@ public final class JsCallTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0 -> {
-                String message = this.text;
-                MainActivity activity = this.host.activity;
-                activity.pickFile(message, null);
-            }
-            default -> {
-                String link = this.text;
-                MainActivity activity = this.host.activity;
-                activity.openExternalLink(link);
-            }
+            case 0 -> this.host.activity.pickFile(this.text, null);
+            default -> this.host.activity.openExternalLink(this.text);
         }
     }
 

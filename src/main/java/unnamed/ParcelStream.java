@@ -46,32 +46,21 @@ public final class ParcelStream extends VersionedParcelBase {
 
   @Override
   public final ParcelStream createSubParcel() {
-    Parcel parcel = this.parcel;
-    int start = parcel.dataPosition();
     int end = this.position;
     // If position has not moved from the start, the child is bounded by this stream's end instead.
     if (end == this.startPosition) {
       end = this.endPosition;
     }
-    String iPrefix = this.prefix + "  ";
-    HashArrayMap readCache = this.readCache;
-    HashArrayMap writeCache = this.writeCache;
-    HashArrayMap parcelizerCache = this.parcelizerCache;
-    return new ParcelStream(parcel, start, end, iPrefix, readCache, writeCache, parcelizerCache);
+    return new ParcelStream(this.parcel, this.parcel.dataPosition(), end, this.prefix + "  ",
+            this.readCache, this.writeCache, this.parcelizerCache);
   }
 
   @Override
   public final boolean hasTag(int tag) {
-    while (true) {
-      int pos = this.position;
-      int end = this.endPosition;
-      if (pos >= end) {
-        break;
-      }
-      int next = this.nextTag;
-      if (next == tag) {
+    while (this.position < this.endPosition) {
+      if (this.nextTag == tag) {
         return true;
-      } else if (String.valueOf(next).compareTo(String.valueOf(tag)) > 0) {
+      } else if (String.valueOf(this.nextTag).compareTo(String.valueOf(tag)) > 0) {
         return false;
       } else {
         // Reads the header at position, then advances position by that field's size.

@@ -6,6 +6,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.webkit.WebView;
 
@@ -31,13 +32,8 @@ public final class PrintPageClient extends AssetWebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        PrintManager printManager =
-                (PrintManager) activity.getSystemService(
-                        Context.PRINT_SERVICE);
-        String title = printTitle == null || printTitle.isEmpty() ?
-                "Email" : printTitle;
-        printManager.print(title,
-                view.createPrintDocumentAdapter(title),
-                new android.print.PrintAttributes.Builder().build());
+        PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
+        String title = printTitle == null || printTitle.isEmpty() ? "Email" : printTitle;
+        printManager.print(title, view.createPrintDocumentAdapter(title), new PrintAttributes.Builder().build());
     }
 }

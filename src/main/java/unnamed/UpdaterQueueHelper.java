@@ -27,62 +27,47 @@ public final class UpdaterQueueHelper extends ArrayMapUtils {
     }
 
     @Override
-    public final void k(Waiter refClass, Waiter newNode) {
+    public final void k(Waiter waiter, Waiter newNode) {
         // lazySet skips the full fence, so readers may see the new link later.
-        this.nextUpdater.lazySet(refClass, newNode);
+        this.nextUpdater.lazySet(waiter, newNode);
     }
 
     @Override
-    public final void l(Waiter refClass, Thread thread) {
-        this.threadUpdater.lazySet(refClass, thread);
+    public final void l(Waiter waiter, Thread thread) {
+        this.threadUpdater.lazySet(waiter, thread);
     }
 
     @Override
-    public final boolean c(Waiter refClass, Completion completion) {
-        boolean swapped;
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    public final boolean c(Waiter waiter, Completion completion) {
         do {
-            atomicReferenceFieldUpdater = this.stateUpdater;
-            swapped = false;
             // The expected completion is swapped for Completion.SENTINEL.
-            if (atomicReferenceFieldUpdater.compareAndSet(refClass, completion, Completion.SENTINEL)) {
-                swapped = true;
-                break;
+            if (this.stateUpdater.compareAndSet(waiter, completion, Completion.SENTINEL)) {
+                return true;
             }
-        } while (atomicReferenceFieldUpdater.get(refClass) == completion);
-        return swapped;
+        } while (this.stateUpdater.get(waiter) == completion);
+        return false;
     }
 
     @Override
-    public final boolean d(Waiter refClass, Object expected, Object update) {
-        boolean swapped;
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    public final boolean d(Waiter waiter, Object expected, Object update) {
         do {
-            atomicReferenceFieldUpdater = this.resultUpdater;
-            swapped = false;
             // The result field changes only if it still holds expected.
-            if (atomicReferenceFieldUpdater.compareAndSet(refClass, expected, update)) {
-                swapped = true;
-                break;
+            if (this.resultUpdater.compareAndSet(waiter, expected, update)) {
+                return true;
             }
-        } while (atomicReferenceFieldUpdater.get(refClass) == expected);
-        return swapped;
+        } while (this.resultUpdater.get(waiter) == expected);
+        return false;
     }
 
     @Override
-    public final boolean e(Waiter refClass, Node expectedNode, Node newNode) {
-        boolean swapped;
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
+    public final boolean e(Waiter waiter, Node expectedNode, Node newNode) {
         do {
-            atomicReferenceFieldUpdater = this.headUpdater;
-            swapped = false;
             // The head node is replaced only while it is still expectedNode.
-            if (atomicReferenceFieldUpdater.compareAndSet(refClass, expectedNode, newNode)) {
-                swapped = true;
-                break;
+            if (this.headUpdater.compareAndSet(waiter, expectedNode, newNode)) {
+                return true;
             }
-        } while (atomicReferenceFieldUpdater.get(refClass) == expectedNode);
-        return swapped;
+        } while (this.headUpdater.get(waiter) == expectedNode);
+        return false;
     }
 
 }

@@ -19,7 +19,6 @@ import app.raldania.viewer.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
 public final class ViewerActionTask implements Runnable {
     public final byte kind;
@@ -73,23 +72,23 @@ public final class ViewerActionTask implements Runnable {
                 }
 
                 // Pick the deepest configured root that contains the file.
-                Map.Entry match = null;
-                for (Map.Entry entry : (Set<Map.Entry>) root.roots.entrySet()) {
-                    String candidatePath = ((File) entry.getValue()).getPath();
+                Map.Entry<String, File> match = null;
+                for (Map.Entry<String, File> entry : root.roots.entrySet()) {
+                    String candidatePath = entry.getValue().getPath();
                     String mountPoint = FileProvider.d(path);
                     String mountBase = FileProvider.d(candidatePath);
                     // Skips roots that do not contain the path, and roots no longer than the
                     // current best. Example: with roots /d/files and /d/files/att, the path
                     // /d/files/att/a.pdf matches /d/files/att.
-                    if (!mountPoint.equals(mountBase) && !mountPoint.startsWith(mountBase.concat("/"))
-                            || match != null && candidatePath.length() <= ((File) match.getValue()).getPath().length()) {
+                    if (!mountPoint.equals(mountBase) && !mountPoint.startsWith(mountBase + "/")
+                            || match != null && candidatePath.length() <= match.getValue().getPath().length()) {
                         continue;
                     }
                     match = entry;
                 }
 
                 if (match != null) {
-                    String mountDir = ((File) match.getValue()).getPath();
+                    String mountDir = match.getValue().getPath();
                     // sub is the path relative to the root, with no leading slash whether or not
                     // the root ends in one.
                     String sub = mountDir.endsWith("/") ?
@@ -97,7 +96,7 @@ public final class ViewerActionTask implements Runnable {
 
                     // The root name and the relative path are percent-encoded separately; the
                     // slashes inside sub are kept.
-                    String segment = Uri.encode((String) match.getKey()) + "/" + Uri.encode(sub, "/");
+                    String segment = Uri.encode(match.getKey()) + "/" + Uri.encode(sub, "/");
                     Uri fileUri = new Uri.Builder()
                             .scheme("content")
                             .authority(root.authority)

@@ -61,7 +61,7 @@ public class FileProvider extends ContentProvider {
         FileRootConfig config = b(getContext(), uri.getAuthority(), 0);
         String path = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", "");
         int slash = path.indexOf('/');
-        File root = slash < 0 ? null : (File) config.roots.get(path.substring(0, slash));
+        File root = slash < 0 ? null : config.roots.get(path.substring(0, slash));
         try {
             File file = root == null ? null : new File(root, path.substring(slash + 1)).getCanonicalFile();
             if (file != null && file.getPath().startsWith(d(root.getPath()) + "/")) return file;

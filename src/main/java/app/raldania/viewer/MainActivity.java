@@ -51,12 +51,6 @@ import unnamed.WindowChromeClient;
  */
 public class MainActivity extends Activity {
 
-    public static final int MAX_IMPORT_BATCH;
-
-    static {
-        MAX_IMPORT_BATCH = 0;
-    }
-
     public WebView webView;
     /**
      * One thread runs the cache cleanup, document and export tasks strictly in the order they are
@@ -197,13 +191,11 @@ public class MainActivity extends Activity {
      * Closes every open archive and shuts down the executor.
      */
     @Override public final void onDestroy() {
-        ArchiveManager registry = attachmentRegistry;
-        synchronized (registry) {
+        synchronized (attachmentRegistry) {
             // The keys are copied under the registry lock, so closeDatabase can change databases
             // without disturbing the loop.
-            ArrayList keys = new ArrayList<>(registry.databases.keySet());
-            for (Object key : keys) {
-                registry.closeDatabase((String) key);
+            for (String key : new ArrayList<>(attachmentRegistry.databases.keySet())) {
+                attachmentRegistry.closeDatabase(key);
             }
         }
         // shutdown lets queued tasks finish but rejects new ones.
