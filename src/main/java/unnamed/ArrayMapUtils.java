@@ -1,8 +1,8 @@
 /*
  * Shared helpers. The statics serve HashArrayMap: the shared empty arrays, a binary search over
  * the sorted hashes and a null-safe equals. installProfile hands the app's baseline profile to
- * androidx.profileinstaller. The instance methods swap a Waiter's fields (k next, l thread, c
- * state, d result, e head); this base does it under the waiter's lock, and UpdaterQueueHelper
+ * androidx.profileinstaller. The instance methods swap a Waiter's fields (next, thread, state,
+ * result, head); this base does it under the waiter's lock, and UpdaterQueueHelper
  * overrides them with atomic field updaters.
  */
 package unnamed;
@@ -17,7 +17,7 @@ public class ArrayMapUtils {
     public static final int[] EMPTY_HASHES = new int[0];
     public static final Object[] EMPTY_KEY_VALUES = new Object[0];
     /** Runs each task at once on the calling thread. */
-    public static final Executor DEFAULT_HANDLER = Runnable::run;
+    public static final Executor DIRECT_EXECUTOR = Runnable::run;
 
     /**
      * Searches the first count hashes, which are sorted ascending; returns an index holding hash,
@@ -54,21 +54,21 @@ public class ArrayMapUtils {
     }
 
     /** Sets waiter's next link. */
-    public void k(Waiter waiter, Waiter next) {
+    public void setNext(Waiter waiter, Waiter next) {
         synchronized (waiter) {
             waiter.next = next;
         }
     }
 
     /** Sets waiter's thread. */
-    public void l(Waiter waiter, Thread thread) {
+    public void setThread(Waiter waiter, Thread thread) {
         synchronized (waiter) {
             waiter.thread = thread;
         }
     }
 
     /** Swaps the state for Completion.SENTINEL while it is still expected. */
-    public boolean c(Waiter waiter, Completion expected) {
+    public boolean casState(Waiter waiter, Completion expected) {
         synchronized (waiter) {
             if (waiter.state != expected) return false;
             waiter.state = Completion.SENTINEL;
@@ -77,7 +77,7 @@ public class ArrayMapUtils {
     }
 
     /** Sets the result to update while it is still expected. */
-    public boolean d(Waiter waiter, Object expected, Object update) {
+    public boolean casResult(Waiter waiter, Object expected, Object update) {
         synchronized (waiter) {
             if (waiter.result != expected) return false;
             waiter.result = update;
@@ -86,7 +86,7 @@ public class ArrayMapUtils {
     }
 
     /** Sets the head to update while it is still expected. */
-    public boolean e(Waiter waiter, Node expected, Node update) {
+    public boolean casHead(Waiter waiter, Node expected, Node update) {
         synchronized (waiter) {
             if (waiter.head != expected) return false;
             waiter.head = update;

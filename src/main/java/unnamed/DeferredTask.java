@@ -56,7 +56,7 @@ public final class DeferredTask implements Runnable {
                 executor.execute(new DeferredTask(payload, (byte) 2));
                 return;
             case 2:
-                ArrayMapUtils.installProfile((Context) payload, new ProfileResultCallback(), ArrayMapUtils.DEFAULT_HANDLER, false);
+                ArrayMapUtils.installProfile((Context) payload, new ProfileResultCallback(), ArrayMapUtils.DIRECT_EXECUTOR, false);
                 return;
             default:
                 MainActivity.deleteRecursively((File) payload);

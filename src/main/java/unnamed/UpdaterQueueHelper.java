@@ -1,7 +1,7 @@
 /*
  * Implements ArrayMapUtils' field operations on Waiter objects with AtomicReferenceFieldUpdaters,
- * one for each field it touches. k and l write next and thread with lazySet, an ordered write that
- * other threads may see later. c, d and e are compare-and-set operations. They retry only while
+ * one for each field it touches. setNext and setThread write with lazySet, an ordered write that
+ * other threads may see later. casState, casResult and casHead are compare-and-set operations. They retry only while
  * the field still holds the expected value and return false once another thread has changed it.
  */
 package unnamed;
@@ -27,18 +27,18 @@ public final class UpdaterQueueHelper extends ArrayMapUtils {
     }
 
     @Override
-    public final void k(Waiter waiter, Waiter newNode) {
+    public final void setNext(Waiter waiter, Waiter newNode) {
         // lazySet skips the full fence, so readers may see the new link later.
         this.nextUpdater.lazySet(waiter, newNode);
     }
 
     @Override
-    public final void l(Waiter waiter, Thread thread) {
+    public final void setThread(Waiter waiter, Thread thread) {
         this.threadUpdater.lazySet(waiter, thread);
     }
 
     @Override
-    public final boolean c(Waiter waiter, Completion completion) {
+    public final boolean casState(Waiter waiter, Completion completion) {
         do {
             // The expected completion is swapped for Completion.SENTINEL.
             if (this.stateUpdater.compareAndSet(waiter, completion, Completion.SENTINEL)) {
@@ -49,7 +49,7 @@ public final class UpdaterQueueHelper extends ArrayMapUtils {
     }
 
     @Override
-    public final boolean d(Waiter waiter, Object expected, Object update) {
+    public final boolean casResult(Waiter waiter, Object expected, Object update) {
         do {
             // The result field changes only if it still holds expected.
             if (this.resultUpdater.compareAndSet(waiter, expected, update)) {
@@ -60,7 +60,7 @@ public final class UpdaterQueueHelper extends ArrayMapUtils {
     }
 
     @Override
-    public final boolean e(Waiter waiter, Node expectedNode, Node newNode) {
+    public final boolean casHead(Waiter waiter, Node expectedNode, Node newNode) {
         do {
             // The head node is replaced only while it is still expectedNode.
             if (this.headUpdater.compareAndSet(waiter, expectedNode, newNode)) {

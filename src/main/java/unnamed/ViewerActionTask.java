@@ -48,8 +48,7 @@ public final class ViewerActionTask implements Runnable {
                 );
             }
             case 1 -> {
-                String id = (String) this.payload;
-                this.host.activity.pickFile(this.text, id);
+                this.host.activity.pickFile(this.text, (String) this.payload);
             }
             default -> {
                 File dst = (File) this.payload;
@@ -57,7 +56,7 @@ public final class ViewerActionTask implements Runnable {
 
                 // The authority is the package name plus ".files", and it must match the
                 // FileProvider configuration for the URI below to resolve.
-                FileRootConfig root = FileProvider.b(
+                FileRootConfig root = FileProvider.getRootConfig(
                         activity, activity.getPackageName() + ".files", 0
                 );
 
@@ -75,12 +74,12 @@ public final class ViewerActionTask implements Runnable {
                 Map.Entry<String, File> match = null;
                 for (Map.Entry<String, File> entry : root.roots.entrySet()) {
                     String candidatePath = entry.getValue().getPath();
-                    String mountPoint = FileProvider.d(path);
-                    String mountBase = FileProvider.d(candidatePath);
+                    String filePath = FileProvider.removeTrailingSlash(path);
+                    String rootPath = FileProvider.removeTrailingSlash(candidatePath);
                     // Skips roots that do not contain the path, and roots no longer than the
                     // current best. Example: with roots /d/files and /d/files/att, the path
                     // /d/files/att/a.pdf matches /d/files/att.
-                    if (!mountPoint.equals(mountBase) && !mountPoint.startsWith(mountBase + "/")
+                    if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + "/")
                             || match != null && candidatePath.length() <= match.getValue().getPath().length()) {
                         continue;
                     }
@@ -138,13 +137,13 @@ public final class ViewerActionTask implements Runnable {
     }
 
     /**
-     * Used for kinds 0 and 1. For kind 0, action is the HTML to print and callbackId the job name;
+     * Used for kinds 0 and 1. For kind 0, text is the HTML to print and payload the job name;
      * for kind 1, both go to pickFile.
      */
-    public ViewerActionTask(JsBridge host, String action, String callbackId, byte kind) {
+    public ViewerActionTask(JsBridge host, String text, String payload, byte kind) {
         this.kind = kind;
         this.host = host;
-        this.text = action;
-        this.payload = callbackId;
+        this.text = text;
+        this.payload = payload;
     }
 }

@@ -131,24 +131,24 @@ public class SupportPartsTest {
         for (ArrayMapUtils helper : new ArrayMapUtils[]{atomic, new SimpleQueueHelper()}) {
             Waiter w = new Waiter();
             Waiter next = new Waiter();
-            helper.k(w, next);
-            helper.l(w, Thread.currentThread());
+            helper.setNext(w, next);
+            helper.setThread(w, Thread.currentThread());
             assertSame(next, w.next);
             assertSame(Thread.currentThread(), w.thread);
 
             Completion done = new Completion();
             w.state = done;
-            assertFalse(helper.c(w, new Completion()));
-            assertTrue(helper.c(w, done));
+            assertFalse(helper.casState(w, new Completion()));
+            assertTrue(helper.casState(w, done));
             assertSame(Completion.SENTINEL, w.state);
 
-            assertTrue(helper.d(w, null, "hasil"));
-            assertFalse(helper.d(w, null, "lain"));
+            assertTrue(helper.casResult(w, null, "hasil"));
+            assertFalse(helper.casResult(w, null, "lain"));
             assertEquals("hasil", w.result);
 
             Node head = new Node();
-            assertTrue(helper.e(w, null, head));
-            assertFalse(helper.e(w, null, new Node()));
+            assertTrue(helper.casHead(w, null, head));
+            assertFalse(helper.casHead(w, null, new Node()));
             assertSame(head, w.head);
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.core's FileProvider, whose served class lacks the members the app calls.
- * b reads the provider's roots from the paths XML named by its meta-data (root name to a
- * directory under the cache or files dir), d drops a trailing slash, and the provider serves
+ * getRootConfig reads the provider's roots from the paths XML named by its meta-data (root name to a
+ * directory under the cache or files dir), removeTrailingSlash drops one, and the provider serves
  * query (display name, size), getType and read-only openFile for files under those roots.
  */
 package androidx.core.content;
@@ -29,7 +29,7 @@ import unnamed.FileRootConfig;
 
 public class FileProvider extends ContentProvider {
 
-    public static FileRootConfig b(Context context, String authority, int flags) {
+    public static FileRootConfig getRootConfig(Context context, String authority, int flags) {
         FileRootConfig config = new FileRootConfig(authority);
         ProviderInfo info = context.getPackageManager()
                 .resolveContentProvider(authority, PackageManager.GET_META_DATA | flags);
@@ -52,19 +52,19 @@ public class FileProvider extends ContentProvider {
         return config;
     }
 
-    public static String d(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
     /** The file a content URI names: its first segment is the root, the rest lies under it. */
     private File fileFor(Uri uri) throws FileNotFoundException {
-        FileRootConfig config = b(getContext(), uri.getAuthority(), 0);
+        FileRootConfig config = getRootConfig(getContext(), uri.getAuthority(), 0);
         String path = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", "");
         int slash = path.indexOf('/');
         File root = slash < 0 ? null : config.roots.get(path.substring(0, slash));
         try {
             File file = root == null ? null : new File(root, path.substring(slash + 1)).getCanonicalFile();
-            if (file != null && file.getPath().startsWith(d(root.getPath()) + "/")) return file;
+            if (file != null && file.getPath().startsWith(removeTrailingSlash(root.getPath()) + "/")) return file;
         } catch (IOException ignored) {
         }
         throw new FileNotFoundException("Not served: " + uri);
