@@ -522,7 +522,7 @@ public final class ArchiveWebHandler {
     }
 
     /** Isi pesan sebagai halaman HTML dengan CSP, viewport dan {@code <base target="_blank">}. */
-    public static WebResourceResponse messageBody(long messageId, SQLiteDatabase db, String surrogate) {
+    public static WebResourceResponse messageBody(long messageId, SQLiteDatabase db, String boxId) {
         // HTML is preferred; body_text is read only when body_html is null or empty.
         String bodyHtml = readBodyColumn(messageId, db, "body_html");
         String bodyText = null;
@@ -550,7 +550,7 @@ public final class ArchiveWebHandler {
         if (!TextUtils.isEmpty(bodyHtml)) {
             // box is appended to every rewritten cid URL as a query parameter; null becomes an
             // empty value.
-            String box = surrogate == null ? "" : surrogate;
+            String box = boxId == null ? "" : boxId;
             // Referensi cid: diarahkan ke endpoint /api/cid/ milik pesan ini.
             Matcher cidMatcher = CID_PATTERN.matcher(bodyHtml);
             StringBuffer buf = new StringBuffer();
@@ -641,7 +641,7 @@ public final class ArchiveWebHandler {
     /**
      * Caps only the initial capacity of the StringBuilder; a longer body still grows the builder.
      */
-    private static final long MAX_BODY_DEBRIS_CHARS = 8_000_000;
+    private static final long MAX_BODY_INITIAL_CAPACITY = 8_000_000;
 
     /**
      * Membaca kolom {@code col} dari tabel bodies per potongan {@link #MAX_BODY_VALUE_CHARS}
@@ -664,7 +664,7 @@ public final class ArchiveWebHandler {
             len.close();
         }
         // The cast stays in range because the capacity never exceeds 8,000,000.
-        StringBuilder out = new StringBuilder((int) Math.min(total, MAX_BODY_DEBRIS_CHARS));
+        StringBuilder out = new StringBuilder((int) Math.min(total, MAX_BODY_INITIAL_CAPACITY));
         // substr is 1-based: for 900,000 characters the loop reads from 1, 400,001 and 800,001,
         // and the last call returns 100,000 characters. A value of length 0 skips the loop and
         // returns an empty string, not null.

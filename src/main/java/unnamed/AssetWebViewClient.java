@@ -59,7 +59,7 @@ public class AssetWebViewClient extends WebViewClient {
                             new byte[0], null);
                 String path = uri.getPath() == null ? "" : uri.getPath();
                 if (path.startsWith("/api/")) {
-                    ArchiveWebHandler api = ctx.jsDispatcher;
+                    ArchiveWebHandler api = ctx.mailApi;
                     // The box query parameter chooses which archive database each endpoint opens;
                     // it is null when absent.
                     String box = uri.getQueryParameter("box");

@@ -1,8 +1,8 @@
 /*
- * Runs one of two document jobs, chosen by kind. Kind 0 stores the pending callback, export path
+ * Runs one of two document jobs, chosen by kind. Kind 0 stores the pending callback, export box
  * and attachment record on the activity, then asks the system for a save location. They are stored
  * there because the result of startActivityForResult arrives later, in a separate callback. Kind 1
- * imports a content URI through attachmentRegistry while reporting progress, then turns the
+ * imports a content URI through archiveStore while reporting progress, then turns the
  * outcome into a JSON reply for a JavaScript callback, an archive-open call or a toast.
  */
 package unnamed;
@@ -21,7 +21,7 @@ public final class DocumentTask implements Runnable {
     public final byte kind;
     public final Object owner;
     public final Object target;
-    public final String fileName;
+    public final String archiveId;
     public final String callbackId;
 
     @Override
@@ -31,10 +31,9 @@ public final class DocumentTask implements Runnable {
                 JsBridge bridge = (JsBridge) this.owner;
                 AttachmentRecord record = (AttachmentRecord) this.target;
                 MainActivity a = bridge.activity;
-                // In kind 0 the fields are reused: fileName holds the first callback id, and
-                // callbackId holds the second value, which is stored as the export path.
-                a.pendingCallbackId = this.fileName;
-                a.pendingExportPath = this.callbackId;
+                // In kind 0 archiveId holds the box that the attachment comes from.
+                a.pendingCallbackId = this.callbackId;
+                a.pendingExportBox = this.archiveId;
                 a.pendingExportRequest = record;
 
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -48,14 +47,14 @@ public final class DocumentTask implements Runnable {
                 } catch (ActivityNotFoundException err) {
                     // If no app handles document creation, the JavaScript caller gets an error
                     // reply at once instead of waiting.
-                    a.resolveJs(this.fileName, JsBridge.errorJson("Tidak bisa menyimpan di HP ini."));
+                    a.resolveJs(this.callbackId, JsBridge.errorJson("Tidak bisa menyimpan di HP ini."));
                 }
             }
             default -> {
                 MainActivity ctx = (MainActivity) this.owner;
                 Uri uri = (Uri) this.target;
                 // The first display name labels both the progress messages and the error text.
-                String label = ctx.attachmentRegistry.queryDisplayInfo(uri)[0];
+                String label = ctx.archiveStore.queryDisplayInfo(uri)[0];
 
                 JSONObject response = new JSONObject();
                 FileRecord saved = null;
@@ -63,22 +62,22 @@ public final class DocumentTask implements Runnable {
                 try {
                     // After this block exactly one of saved and fail is set: saved on success,
                     // fail with the message on failure.
-                    saved = ctx.attachmentRegistry.importArchive(uri, this.fileName, new ImportProgressReporter(ctx, label));
+                    saved = ctx.archiveStore.importArchive(uri, this.archiveId, new ImportProgressReporter(ctx, label));
                 } catch (ImportException err) {
                     fail = err.getMessage();
                 }
 
                 try {
-                    // With fileName set, the reply is {error} or {ok:true}. Without it, the reply
+                    // With archiveId set, the reply is {error} or {ok:true}. Without it, the reply
                     // lists added names and errors, e.g. {added:[], errors:["a.zip: msg"]}.
                     if (fail != null) {
-                        if (this.fileName != null) {
+                        if (this.archiveId != null) {
                             response.put("error", fail);
                         } else {
                             JSONArray errs = new JSONArray().put(label + ": " + fail);
                             response.put("added", new JSONArray()).put("errors", errs);
                         }
-                    } else if (this.fileName != null) {
+                    } else if (this.archiveId != null) {
                         response.put("ok", true);
                     } else {
                         JSONArray added = new JSONArray().put(saved.id);
@@ -104,25 +103,25 @@ public final class DocumentTask implements Runnable {
     }
 
     /**
-     * Import task (kind 1). quota is stored in fileName, and whether it is null selects the reply
-     * format.
+     * Import task (kind 1). archiveId names the archive whose file is replaced, and whether it is
+     * null selects the reply format.
      */
-    public DocumentTask(MainActivity ctx, Uri uri, String quota, String callbackId) {
+    public DocumentTask(MainActivity ctx, Uri uri, String archiveId, String callbackId) {
         this.kind = 1;
         this.owner = ctx;
         this.target = uri;
-        this.fileName = quota;
+        this.archiveId = archiveId;
         this.callbackId = callbackId;
     }
 
     /**
-     * Save task (kind 0) for record; both callback ids are stored as described in run.
+     * Save task (kind 0) for record, taken from the archive boxId.
      */
-    public DocumentTask(JsBridge bridge, String callbackId, String callbackId2, AttachmentRecord record) {
+    public DocumentTask(JsBridge bridge, String callbackId, String boxId, AttachmentRecord record) {
         this.kind = 0;
         this.owner = bridge;
-        this.fileName = callbackId;
-        this.callbackId = callbackId2;
+        this.archiveId = boxId;
+        this.callbackId = callbackId;
         this.target = record;
     }
 }

@@ -36,7 +36,7 @@ public final class FileExportTask implements Runnable {
     public final void run() {
         SQLiteDatabase db;
         try {
-            db = activity.jsDispatcher.openDatabase(boxId);
+            db = activity.mailApi.openDatabase(boxId);
         } catch (IOException e) {
             activity.resolveJs(callbackId, JsBridge.errorJson("Arsip tidak ditemukan."));
             return;

@@ -193,13 +193,13 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void locateArchive(final String boxId, final String folder) {
-        activity.runOnUiThread(new ViewerActionTask(this, boxId, folder, (byte) 1));
+    public void locateArchive(final String requestId, final String archiveId) {
+        activity.runOnUiThread(new ViewerActionTask(this, requestId, archiveId, (byte) 1));
     }
 
     @JavascriptInterface
-    public String print(final String boxId, final String title) {
-        activity.runOnUiThread(new ViewerActionTask(this, boxId, title, (byte) 0));
+    public String print(final String html, final String title) {
+        activity.runOnUiThread(new ViewerActionTask(this, html, title, (byte) 0));
         return "{\"ok\":true}";
     }
 

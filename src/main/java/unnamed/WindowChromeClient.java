@@ -22,10 +22,10 @@ public final class WindowChromeClient extends WebChromeClient {
     @Override
     public final boolean onCreateWindow(WebView view, boolean dialog,
                                   boolean userGesture, Message window) {
-        WebView proken = new WebView(activity);
+        WebView popup = new WebView(activity);
         // Marker 0 makes this WebView forward its first navigation and then destroy itself.
-        proken.setWebViewClient(new AssetWebViewClient(this, (byte)0));
-        ((WebView.WebViewTransport) window.obj).setWebView(proken);
+        popup.setWebViewClient(new AssetWebViewClient(this, (byte)0));
+        ((WebView.WebViewTransport) window.obj).setWebView(popup);
         // sendToTarget completes the transport handshake; returning true reports that a window was
         // provided.
         window.sendToTarget();

@@ -57,17 +57,17 @@ public class MainActivity extends Activity {
      * queued.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public ArchiveManager attachmentRegistry;
-    public ArchiveWebHandler jsDispatcher;
+    public ArchiveManager archiveStore;
+    public ArchiveWebHandler mailApi;
     public Uri launchUri;
     /**
      * The pending fields carry a request from its start to onActivityResult: code 11 uses the
-     * callback id and source name, code 12 uses the callback id, export record and path.
+     * callback id and archive id, code 12 uses the callback id, export record and box id.
      */
     public String pendingCallbackId;
-    public String pendingSourceName;
+    public String pendingArchiveId;
     public AttachmentRecord pendingExportRequest;
-    public String pendingExportPath;
+    public String pendingExportBox;
 
     /**
      * Called when the activity is starting.
@@ -76,10 +76,10 @@ public class MainActivity extends Activity {
      */
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);
-        attachmentRegistry = new ArchiveManager(this);
-        // The registry must exist first, because the dispatcher and the JsBridge both take the
+        archiveStore = new ArchiveManager(this);
+        // The store must exist first, because mailApi and the JsBridge both take the
         // same instance.
-        jsDispatcher = new ArchiveWebHandler(attachmentRegistry);
+        mailApi = new ArchiveWebHandler(archiveStore);
         File c = new File(getCacheDir(), "lampiran");
         // Mode 3 reaches DeferredTask's default branch, which deletes the cache subfolder
         // "lampiran" off the UI thread, and it is queued before any document task can be.
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         s.setBuiltInZoomControls(false);
         // Page scripts call native code through the name "RaldaniaAndroid", so changing that name
         // breaks them.
-        webView.addJavascriptInterface(new JsBridge(this, attachmentRegistry, jsDispatcher), "RaldaniaAndroid");
+        webView.addJavascriptInterface(new JsBridge(this, archiveStore, mailApi), "RaldaniaAndroid");
         webView.setWebViewClient(new AssetWebViewClient(this, (byte)1));
         webView.setWebChromeClient(new WindowChromeClient(this));
         if (Build.VERSION.SDK_INT >= 33) {
@@ -137,27 +137,27 @@ public class MainActivity extends Activity {
         // A cancelled picker or a result with no data gives a null URI.
         Uri u = s == RESULT_OK && d != null ? d.getData() : null;
         if (r == 11) {
-            String source = pendingSourceName;
-            pendingSourceName = null;
+            String archiveId = pendingArchiveId;
+            pendingArchiveId = null;
             if (u == null) {
-                // With no source name a cancel resolves as an empty result with no added items and
-                // no errors; with a source name it resolves as {"cancel":true}.
-                resolveJs(callback, source == null ? "{\"added\":[],\"errors\":[]}" : "{\"cancel\":true}");
+                // With no archive id a cancel resolves as an empty result with no added items and
+                // no errors; with an archive id it resolves as {"cancel":true}.
+                resolveJs(callback, archiveId == null ? "{\"added\":[],\"errors\":[]}" : "{\"cancel\":true}");
                 return;
             }
-            executor.execute(new DocumentTask(this, u, source, callback));
+            executor.execute(new DocumentTask(this, u, archiveId, callback));
             return;
         }
         if (r == 12) {
             AttachmentRecord item = pendingExportRequest;
-            String path = pendingExportPath;
+            String box = pendingExportBox;
             pendingExportRequest = null;
             // Export is cancelled when no target URI came back or no record is pending.
             if (u == null || item == null) {
                 resolveJs(callback, "{\"cancel\":true}");
                 return;
             }
-            executor.execute(new FileExportTask(this, path, item, u, callback));
+            executor.execute(new FileExportTask(this, box, item, u, callback));
         }
     }
 
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
     @Override public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Uri u = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null ? intent.getData() : null;
-        // A file delivered to a running activity is opened at once with no source name and no
+        // A file delivered to a running activity is opened at once with no archive id and no
         // callback, so no page request is resolved for it.
         if (u != null) executor.execute(new DocumentTask(this, u, null, null));
     }
@@ -191,11 +191,11 @@ public class MainActivity extends Activity {
      * Closes every open archive and shuts down the executor.
      */
     @Override public final void onDestroy() {
-        synchronized (attachmentRegistry) {
+        synchronized (archiveStore) {
             // The keys are copied under the registry lock, so closeDatabase can change databases
             // without disturbing the loop.
-            for (String key : new ArrayList<>(attachmentRegistry.databases.keySet())) {
-                attachmentRegistry.closeDatabase(key);
+            for (String key : new ArrayList<>(archiveStore.databases.keySet())) {
+                archiveStore.closeDatabase(key);
             }
         }
         // shutdown lets queued tasks finish but rejects new ones.
@@ -205,12 +205,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Request code 11 must match the branch in onActivityResult; r is the page's callback id and n
-     * its source name.
+     * Request code 11 must match the branch in onActivityResult; r is the page's callback id and
+     * archiveId the archive whose file is replaced, or null for a new one.
      */
-    public final void pickFile(String r, String n) {
+    public final void pickFile(String r, String archiveId) {
         pendingCallbackId = r;
-        pendingSourceName = n;
+        pendingArchiveId = archiveId;
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");

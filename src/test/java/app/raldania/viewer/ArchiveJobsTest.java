@@ -52,7 +52,7 @@ public class ArchiveJobsTest {
     }
 
     FileRecord record(String id) {
-        for (FileRecord r : a.attachmentRegistry.loadItems()) if (r.id.equals(id)) return r;
+        for (FileRecord r : a.archiveStore.loadItems()) if (r.id.equals(id)) return r;
         return null;
     }
 
@@ -84,7 +84,7 @@ public class ArchiveJobsTest {
         assertEquals("{\"ok\":true}", resolved(a, "5"));
         assertEquals("pindah.raldania", record(box).displayName);
         assertEquals(oldPath, record(box).filePath);
-        assertEquals(1, a.attachmentRegistry.loadItems().size());
+        assertEquals(1, a.archiveStore.loadItems().size());
 
         bridge(a).locateArchive("6", box);
         answer(a, 11, null);
@@ -114,9 +114,9 @@ public class ArchiveJobsTest {
     public void removeArchive() throws Exception {
         File file = new File(record(box).filePath);
         text(a, "/api/info?box=" + box);
-        assertTrue(a.attachmentRegistry.databases.containsKey(box));
+        assertTrue(a.archiveStore.databases.containsKey(box));
         assertEquals("{\"ok\":true}", bridge(a).removeArchive(box));
-        assertFalse(a.attachmentRegistry.databases.containsKey(box));
+        assertFalse(a.archiveStore.databases.containsKey(box));
         assertFalse(file.exists());
         assertEquals("[]", text(a, "/api/mailboxes"));
     }

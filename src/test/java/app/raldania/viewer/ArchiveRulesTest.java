@@ -59,7 +59,7 @@ public class ArchiveRulesTest {
     }
 
     FileRecord record(String id) {
-        for (FileRecord r : a.attachmentRegistry.loadItems()) if (r.id.equals(id)) return r;
+        for (FileRecord r : a.archiveStore.loadItems()) if (r.id.equals(id)) return r;
         return null;
     }
 
@@ -77,7 +77,7 @@ public class ArchiveRulesTest {
         // The same name and size while its file still exists is the archive already added.
         File again = archive(new File(tmp.getRoot(), "lagi/kantor.raldania"));
         assertEquals(box, pick(again, "4").getJSONArray("added").getString(0));
-        assertEquals(1, a.attachmentRegistry.loadItems().size());
+        assertEquals(1, a.archiveStore.loadItems().size());
         new File(record(box).filePath).delete();
         assertNotEquals(box, pick(again, "5").getJSONArray("added").getString(0));
 
@@ -182,11 +182,11 @@ public class ArchiveRulesTest {
 
         bridge(a).renameArchive(account, "Pribadi");
         new File(record(account).filePath).delete();
-        a.attachmentRegistry.closeDatabase(account);
+        a.archiveStore.closeDatabase(account);
         assertTrue(row(account).getBoolean("missing"));
         assertEquals("Pribadi", row(account).getString("label"));
 
-        a.attachmentRegistry.closeDatabase(bare);
+        a.archiveStore.closeDatabase(bare);
         Files.writeString(new File(record(bare).filePath).toPath(), "bukan database lagi");
         assertTrue(row(bare).getBoolean("broken"));
         assertEquals("polos.arsip", row(bare).getString("label"));

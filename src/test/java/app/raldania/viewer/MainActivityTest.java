@@ -80,10 +80,10 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent))).setup().get();
         settle(a);
-        assertTrue(a.attachmentRegistry.loadItems().isEmpty()); // waits for the page
+        assertTrue(a.archiveStore.loadItems().isEmpty()); // waits for the page
         shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, Harness.HOST + "/static/index.html");
         settle(a);
-        String id = a.attachmentRegistry.loadItems().get(0).id;
+        String id = a.archiveStore.loadItems().get(0).id;
         assertEquals("window.App && App.openArchiveId(" + JSONObject.quote(id) + ")", lastJs(a));
 
         File bad = tmp.newFile("rusak.raldania");
@@ -198,9 +198,9 @@ public class MainActivityTest {
         MainActivity a = controller.get();
         String box = Harness.add(a, archive(tmp.newFile("kantor.raldania")));
         text(a, "/api/info?box=" + box);
-        SQLiteDatabase db = a.attachmentRegistry.databases.get(box);
+        SQLiteDatabase db = a.archiveStore.databases.get(box);
         controller.pause().stop().destroy();
-        assertTrue(a.attachmentRegistry.databases.isEmpty());
+        assertTrue(a.archiveStore.databases.isEmpty());
         assertFalse(db.isOpen());
         assertTrue(a.executor.isShutdown());
     }
