@@ -588,7 +588,8 @@ public final class ArchiveWebHandler {
             if (htmlOpen.find()) {
                 Matcher headOpen = HEAD_OPEN_PATTERN.matcher(cleaned);
                 if (headOpen.find()) {
-                    page = cleaned.substring(0, headOpen.end()) + head + cleaned.substring(headOpen.end());
+                    page = cleaned.substring(0, headOpen.end()) + head
+                            + cleaned.substring(headOpen.end());
                 } else {
                     page = cleaned.substring(0, htmlOpen.end()) + "<head>" + head + "</head>"
                             + cleaned.substring(htmlOpen.end());

@@ -47,12 +47,14 @@ public final class DeferredTask implements Runnable {
                     handler = new Handler(Looper.getMainLooper());
                 }
                 // nextInt(1000) returns 0–999, so the profile step starts 5000–5999 ms later.
-                handler.postDelayed(new DeferredTask(payload, (byte) 1), 5000 + new Random().nextInt(1000));
+                handler.postDelayed(new DeferredTask(payload, (byte) 1),
+                        5000 + new Random().nextInt(1000));
                 return;
             case 1:
                 // With zero core threads and zero keep-alive, the thread is not kept once the task
                 // ends.
-                Executor executor = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+                Executor executor = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS,
+                        new LinkedBlockingQueue<>());
                 executor.execute(new DeferredTask(payload, (byte) 2));
                 return;
             case 2:

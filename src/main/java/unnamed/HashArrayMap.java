@@ -317,7 +317,8 @@ public final class HashArrayMap implements Map {
         if (index < n) {
             final int to = index + 1;
             System.arraycopy(this.hashes, index, this.hashes, to, n - index);
-            System.arraycopy(this.keyValues, index << 1, this.keyValues, to << 1, (this.count - index) << 1);
+            System.arraycopy(this.keyValues, index << 1, this.keyValues, to << 1,
+                    (this.count - index) << 1);
         }
 
         if (n != this.count || index >= this.hashes.length) {

@@ -19,7 +19,8 @@ public final class ImportProgressReporter {
         String msg = "Menyalin " + this.fileName + " ke HP..." + pct;
 
         // JSONObject.quote turns the message into a valid JavaScript string literal.
-        String js = "window.App && App.importProgress && App.importProgress(" + JSONObject.quote(msg) + ")";
+        String js = "window.App && App.importProgress && App.importProgress("
+                + JSONObject.quote(msg) + ")";
         this.activity.runOnUiThread(new ActivityActionTask(this.activity, js, (byte) 3));
     }
 

@@ -34,6 +34,7 @@ public final class PrintPageClient extends AssetWebViewClient {
     public final void onPageFinished(WebView view, String url) {
         PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
         String title = printTitle == null || printTitle.isEmpty() ? "Email" : printTitle;
-        printManager.print(title, view.createPrintDocumentAdapter(title), new PrintAttributes.Builder().build());
+        printManager.print(title, view.createPrintDocumentAdapter(title),
+                new PrintAttributes.Builder().build());
     }
 }

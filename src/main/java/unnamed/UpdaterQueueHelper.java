@@ -1,8 +1,9 @@
 /*
  * Implements ArrayMapUtils' field operations on Waiter objects with AtomicReferenceFieldUpdaters,
  * one for each field it touches. setNext and setThread write with lazySet, an ordered write that
- * other threads may see later. casState, casResult and casHead are compare-and-set operations. They retry only while
- * the field still holds the expected value and return false once another thread has changed it.
+ * other threads may see later. casState, casResult and casHead are compare-and-set operations.
+ * They retry only while the field still holds the expected value and return false once another
+ * thread has changed it.
  */
 package unnamed;
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for androidx.core's FileProvider, whose served class lacks the members the app calls.
- * getRootConfig reads the provider's roots from the paths XML named by its meta-data (root name to a
- * directory under the cache or files dir), removeTrailingSlash drops one, and the provider serves
- * query (display name, size), getType and read-only openFile for files under those roots.
+ * getRootConfig reads the provider's roots from the paths XML named by its meta-data (root name to
+ * a directory under the cache or files dir), removeTrailingSlash drops a trailing slash, and the
+ * provider serves query (display name, size), getType and read-only openFile for files under those
+ * roots.
  */
 package androidx.core.content;
 
@@ -64,7 +65,8 @@ public class FileProvider extends ContentProvider {
         File root = slash < 0 ? null : config.roots.get(path.substring(0, slash));
         try {
             File file = root == null ? null : new File(root, path.substring(slash + 1)).getCanonicalFile();
-            if (file != null && file.getPath().startsWith(removeTrailingSlash(root.getPath()) + "/")) return file;
+            if (file != null && file.getPath().startsWith(removeTrailingSlash(root.getPath()) + "/"))
+                return file;
         } catch (IOException ignored) {
         }
         throw new FileNotFoundException("Not served: " + uri);

@@ -205,11 +205,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Request code 11 must match the branch in onActivityResult; r is the page's callback id and
-     * archiveId the archive whose file is replaced, or null for a new one.
+     * Request code 11 must match the branch in onActivityResult; requestId is the page's callback
+     * id and archiveId the archive whose file is replaced, or null for a new one.
      */
-    public final void pickFile(String r, String archiveId) {
-        pendingCallbackId = r;
+    public final void pickFile(String requestId, String archiveId) {
+        pendingCallbackId = requestId;
         pendingArchiveId = archiveId;
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         } catch (ActivityNotFoundException e) {
             // With no picker installed, the page receives an error result at once instead of
             // waiting for onActivityResult.
-            resolveJs(r, JsBridge.errorJson("Pemilih file tidak tersedia di HP ini."));
+            resolveJs(requestId, JsBridge.errorJson("Pemilih file tidak tersedia di HP ini."));
         }
     }
 
